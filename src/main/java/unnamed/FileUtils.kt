@@ -1,0 +1,47 @@
+package unnamed
+
+import android.net.Uri
+import android.os.Environment
+import android.provider.DocumentsContract
+import android.provider.OpenableColumns
+import java.io.File
+import java.io.FileInputStream
+
+internal object FileUtils {
+    /** uriOption 0 keeps the URI; any other value asks the provider for its canonical form. */
+    fun prepareUri(context: HostContext, uri: Uri, uriOption: Int): Uri =
+        if (uriOption == 0) uri else context.contentResolver.canonicalize(uri) ?: uri
+
+    /** Adds the file's path, or its map of name, path, size and uri, to list. */
+    fun addPickedFile(
+        context: HostContext,
+        uri: Uri,
+        list: ArrayList<Any?>,
+        useMap: Boolean,
+        readWrite: Boolean,
+        copyToCache: Boolean,
+    ) {
+        context.contentResolver.openFileDescriptor(uri, if (readWrite) "rw" else "r")!!.use { descriptor ->
+            val cursor = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+            val name = cursor?.use { if (it.moveToFirst()) it.getString(0) else null } ?: uri.lastPathSegment
+            val path = if (copyToCache) {
+                val file = File(context.cacheDir, name)
+                FileInputStream(descriptor.fileDescriptor).use { input -> file.outputStream().use { input.copyTo(it) } }
+                file.absolutePath
+            } else {
+                uri.toString()
+            }
+            list.add(if (useMap) hashMapOf("name" to name, "path" to path, "size" to descriptor.statSize, "uri" to uri.toString()) else path)
+        }
+    }
+
+    /** Maps an external-storage document id, VOLUME:RELATIVE, to its directory path. */
+    fun resolveDirectoryPath(context: HostContext, docUri: Uri): String? {
+        val parts = DocumentsContract.getDocumentId(docUri).split(":", limit = 2)
+        if (parts.size < 2) {
+            return null
+        }
+        val volume = if (parts[0] == "primary") Environment.getExternalStorageDirectory() else File("/storage/" + parts[0])
+        return File(volume, parts[1]).absolutePath
+    }
+}

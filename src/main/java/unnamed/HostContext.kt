@@ -1,0 +1,4 @@
+package unnamed
+
+/** The Android Context that the caller hands in. */
+typealias HostContext = android.content.Context
