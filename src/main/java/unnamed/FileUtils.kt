@@ -8,11 +8,10 @@ import java.io.File
 import java.io.FileInputStream
 
 internal object FileUtils {
-    /** uriOption 0 keeps the URI; any other value asks the provider for its canonical form. */
+    /** uriOption 0 keeps the URI; other values ask the provider for its canonical form. */
     fun prepareUri(context: HostContext, uri: Uri, uriOption: Int): Uri =
         if (uriOption == 0) uri else context.contentResolver.canonicalize(uri) ?: uri
 
-    /** Adds the file's path, or its map of name, path, size and uri, to list. */
     fun addPickedFile(
         context: HostContext,
         uri: Uri,
@@ -26,7 +25,8 @@ internal object FileUtils {
             val name = cursor?.use { if (it.moveToFirst()) it.getString(0) else null } ?: uri.lastPathSegment
             val path = if (copyToCache) {
                 val file = File(context.cacheDir, name)
-                FileInputStream(descriptor.fileDescriptor).use { input -> file.outputStream().use { input.copyTo(it) } }
+                // Left open: the descriptor owns the fd and gives statSize below.
+                file.outputStream().use { FileInputStream(descriptor.fileDescriptor).copyTo(it) }
                 file.absolutePath
             } else {
                 uri.toString()

@@ -42,10 +42,11 @@ class FilePickerContinuationTest {
     }
 
     @Test
-    fun oneFileWithOptionsGivesItsMapWithoutCopy() {
+    fun oneFileWithOptionsGivesItsMap() {
         val uri = file("c.txt")
-        val entry = mapOf("name" to "c.txt", "path" to "$uri", "size" to 5L, "uri" to "$uri")
-        assertEquals(listOf(entry), resolve(Intent().setData(uri), hashMapOf("copyToCache" to false)))
+        val entry = mapOf("name" to "c.txt", "path" to cached("c.txt"), "size" to 5L, "uri" to "$uri")
+        assertEquals(listOf(entry), resolve(Intent().setData(uri), hashMapOf()))
+        assertEquals(listOf(entry + ("path" to "$uri")), resolve(Intent().setData(uri), hashMapOf("copyToCache" to false)))
     }
 
     @Test
