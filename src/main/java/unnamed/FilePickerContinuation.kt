@@ -1,5 +1,6 @@
 package unnamed
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -13,7 +14,7 @@ import android.util.Log
 internal fun grantPersistableUri(
     options: PickOptions,
     readWrite: Boolean,
-    context: HostContext,
+    context: Context,
     uri: Uri,
 ) {
     if (!options.lifetimeGrant || !options.autoPersist) {
@@ -56,7 +57,7 @@ internal suspend fun resolvePickResult(
     intent: Intent?,
     result: PickResult,
     map: HashMap<String, Any?>?,
-    context: HostContext,
+    context: Context,
     uriOption: Int,
     pickType: String,
 ) {

@@ -1,5 +1,6 @@
 package unnamed
 
+import android.content.Context
 import android.net.Uri
 import android.os.Environment
 import android.provider.DocumentsContract
@@ -9,11 +10,11 @@ import java.io.FileInputStream
 
 internal object FileUtils {
     /** uriOption 0 keeps the URI; other values ask the provider for its canonical form. */
-    fun prepareUri(context: HostContext, uri: Uri, uriOption: Int): Uri =
+    fun prepareUri(context: Context, uri: Uri, uriOption: Int): Uri =
         if (uriOption == 0) uri else context.contentResolver.canonicalize(uri) ?: uri
 
     fun addPickedFile(
-        context: HostContext,
+        context: Context,
         uri: Uri,
         list: ArrayList<Any?>,
         useMap: Boolean,
@@ -36,7 +37,7 @@ internal object FileUtils {
     }
 
     /** Maps an external-storage document id, VOLUME:RELATIVE, to its directory path. */
-    fun resolveDirectoryPath(context: HostContext, docUri: Uri): String? {
+    fun resolveDirectoryPath(context: Context, docUri: Uri): String? {
         val parts = DocumentsContract.getDocumentId(docUri).split(":", limit = 2)
         if (parts.size < 2) {
             return null

@@ -1,4 +1,0 @@
-package unnamed
-
-/** The Android Context that the caller hands in. */
-typealias HostContext = android.content.Context
