@@ -2,8 +2,8 @@ package unnamed
 
 import java.util.LinkedHashMap
 
-internal suspend fun transformPickerState(antwort: PickerState, upstream: suspend (PickerState) -> PickerState): PickerState {
-    val state = upstream(antwort)
+internal suspend fun transformPickerState(original: PickerState, upstream: suspend (PickerState) -> PickerState): PickerState {
+    val state = upstream(original)
     state.holder.locked.set(true)
     return state
 }
@@ -12,11 +12,11 @@ internal suspend fun transformPickerState(antwort: PickerState, upstream: suspen
  * The upstream result is ignored; the caller always gets the copy.
  */
 internal suspend fun copyPickerState(
-    antwort: PickerState,
+    original: PickerState,
     upstream: suspend (PickerState) -> Any?,
 ): PickerState {
-    // Copies entries in order, so upstream changes never reach antwort's map.
-    val copy = PickerState(LinkedHashMap(antwort.asMap()), false)
+    // Copies entries in order, so upstream changes never reach original's map.
+    val copy = PickerState(LinkedHashMap(original.asMap()), false)
     upstream(copy)
     return copy
 }
