@@ -76,7 +76,7 @@ internal suspend fun resolvePickResult(
     val readWrite = options.readWriteAccess
     val copyToCache = options.copyToCache
 
-    val list = java.util.ArrayList<Any?>()
+    val list = ArrayList<Any?>()
 
     try {
         // clipData is checked before data, so a multi-select result wins even when data is also
